@@ -43,6 +43,8 @@ public class NotificationFactory {
 			notification = new Notification3(extras, context).getNotification(category);
 		} else if (TYPE_MESSAGE_EXPIRE_ON_COMMENT.equals(category)) {
 			notification = new Notification4(extras, context).getNotification(category);
+		} else if (TYPE_POST_COMMENT_ON_MY_COMMENT.equals(category)) {
+			notification = new Notification5(extras, context).getNotification(category);
 		} else if (TYPE_REMIND_MESSAGE.equals((category))) {
 			notification = new Notification6(extras, context).getNotification(category);
 		}

@@ -1,0 +1,25 @@
+// Stand-in for Google Analytics v3's MapBuilder (not served at a version that holds it): it builds
+// a hit's fields as a Map.
+package com.google.analytics.tracking.android;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class MapBuilder {
+
+    private final Map<String, String> fields = new LinkedHashMap<String, String>();
+
+    public static MapBuilder createEvent(String category, String action, String label, Long value) {
+        MapBuilder builder = new MapBuilder();
+        builder.fields.put("&t", "event");
+        builder.fields.put("&ec", category);
+        builder.fields.put("&ea", action);
+        builder.fields.put("&el", label);
+        builder.fields.put("&ev", value != null ? Long.toString(value) : null);
+        return builder;
+    }
+
+    public Map<String, String> build() {
+        return new LinkedHashMap<String, String>(fields);
+    }
+}
