@@ -112,9 +112,12 @@ public abstract class AppTestBase {
 
     // --- reflection on the app's own state ---
 
-    protected static Object get(Object target, String name) throws Exception {
-        Field f = findField(target.getClass(), name);
-        return f.get(target);
+    protected static Object get(Object target, String name) {
+        try {
+            return findField(target.getClass(), name).get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static void set(Object target, String name, Object value) throws Exception {
@@ -145,8 +148,12 @@ public abstract class AppTestBase {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (Boolean.TRUE.equals(condition.call())) {
-                return;
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+            } catch (NullPointerException notYet) {
+                // what the condition reads is not there yet
             }
             Thread.sleep(10);
         }

@@ -249,7 +249,8 @@ public enum AvatarManager {
             Context context = CocolApplication.getInstance().getApplicationContext();
             SharedPreferences pref = context.getSharedPreferences("Avatar", Context.MODE_PRIVATE);
             String avatars = pref.getString("defaultAvatars", "");
-            String[] result = avatars.split(",");
+            // Nothing saved yet gives an empty list, which callers treat as a failure.
+            String[] result = avatars.isEmpty() ? new String[0] : avatars.split(",");
             defaultAvatars = new int[result.length];
             for (int i = 0; i < result.length; i++) {
                 defaultAvatars[i] = Integer.parseInt(result[i]);

@@ -864,7 +864,7 @@ public class WriteMessageActivity extends Activity implements LocationManager.Ob
                                         build()
                         );
                         Dialog objDialog = (Dialog) dialog;
-                        System.out.println(objDialog.getCurrentFocus().toString());
+                        System.out.println(objDialog.getCurrentFocus());
 
                         Intent take = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // The camera app writes the photo to this provider URI rather than
