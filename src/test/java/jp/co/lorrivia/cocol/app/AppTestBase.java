@@ -68,7 +68,6 @@ public abstract class AppTestBase {
     @Before
     public void resetProcessState() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         synchronized (server) {
             server.users.clear();
             server.messages.clear();

@@ -3,6 +3,7 @@ package jp.co.lorrivia.cocol.app.home;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +27,9 @@ public class NearbyMessagesTest extends AppTestBase {
     public void aFixListsTheMessagesAroundAndMarksThemOnTheMap() throws Exception {
         String me = signedInUser();
         String other = json("POST", "users", "").get("userId").getAsString();
-        postMessage(other, "Aki", 2, "first", LAT + 0.001, LNG);
+        String first = postMessage(other, "Aki", 2, "first", LAT + 0.001, LNG);
+        http("POST", "secondary_messages", "user_id=" + me + "&parent_message_id=" + first + "&message_text=hi");
+        set(server.messages.get(first), "attachImageUrl", "http://127.0.0.1/v1/attach_images/" + first);
         postMessage(other, "Ben", 3, "second", LAT, LNG + 0.001);
         postMessage(other, "Far", 4, "far away", LAT + 1, LNG);
         fix(LAT, LNG);
@@ -42,6 +45,12 @@ public class NearbyMessagesTest extends AppTestBase {
         assertEquals("Ben", ((TextView) row.findViewById(R.id.userNameTextView)).getText().toString());
         assertEquals("second", ((TextView) row.findViewById(R.id.messageTextView)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.attachImageView).getVisibility());
+        View withMore = list.getAdapter().getView(1, null, list);
+        assertEquals("1" + home.getString(R.string.comment),
+                ((TextView) withMore.findViewById(R.id.commentsTextView)).getText().toString());
+        assertEquals(View.VISIBLE, withMore.findViewById(R.id.attachImageView).getVisibility());
+        ImageView avatar = (ImageView) withMore.findViewById(R.id.userImageView);
+        waitFor("the row's avatar", () -> avatar.getDrawable() != null);
 
         waitFor("the location on the server", () -> server.users.get(me) != null
                 && get(server.users.get(me), "latitude") != null);

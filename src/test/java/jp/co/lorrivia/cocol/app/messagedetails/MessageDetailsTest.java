@@ -28,6 +28,7 @@ import jp.co.lorrivia.cocol.app.R;
 import jp.co.lorrivia.cocol.app.UserPreference;
 import jp.co.lorrivia.cocol.app.helper.AnimatingRelativeLayout;
 import jp.co.lorrivia.cocol.app.home.HomeActivity;
+import stubserver.StubApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -110,6 +111,25 @@ public class MessageDetailsTest extends AppTestBase {
         waitFor("the new comment", () -> comments().getAdapter().getCount() == 3);
         assertEquals(details.getString(R.string.new_comment), latestToast());
         assertEquals("2" + details.getString(R.string.comment), text(R.id.comment_count_text));
+    }
+
+    @Test
+    public void theLifetimeBarIsSizedByTheTimeLeft() throws Exception {
+        messageByOther(false);
+        // Half of the lifetime is gone.
+        Object m = server.messages.get(messageId);
+        long created = System.currentTimeMillis() - StubApiServer.LIMITS * 500L;
+        set(m, "createdMillis", created);
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        set(m, "createdAt", format.format(new java.util.Date(created)));
+        openFromHome();
+
+        assertEquals(details.getString(R.string.lifetime_title) + " 50%", text(R.id.lifetime_text));
+        advance(2000);
+        int track = comments().findViewById(R.id.lifetime_progress_bg).getWidth();
+        assertTrue(track > 0);
+        assertEquals(track / 2, comments().findViewById(R.id.lifetime_progress).getLayoutParams().width);
     }
 
     @Test
