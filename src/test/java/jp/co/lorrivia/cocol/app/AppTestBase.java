@@ -55,6 +55,9 @@ public abstract class AppTestBase {
     protected static final StubApiServer server = new StubApiServer(0);
 
     static {
+        // The stub server is stopped and started again by some tests: the JVM's HttpURLConnection
+        // would reuse connections that the stopped server closed, and fails a PUT on them.
+        System.setProperty("http.keepAlive", "false");
         try {
             server.start();
         } catch (Exception e) {
@@ -105,6 +108,21 @@ public abstract class AppTestBase {
 
     @After
     public void letNextApplicationStart() throws Exception {
+        // Retrofit answers on the main looper from its own threads: let what this test started
+        // finish here, so that no answer lands in the next test.
+        long end = System.currentTimeMillis() + 5000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 500) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                try {
+                    shadowOf(Looper.getMainLooper()).idle();
+                } catch (RuntimeException late) {
+                    // an answer for a screen this test no longer looks at
+                }
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(20);
+        }
         // CocolApplication refuses a second onCreate in one process; each test has its own.
         setStatic(CocolApplication.class, "instance", null);
     }
@@ -161,6 +179,22 @@ public abstract class AppTestBase {
 
     protected static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The next screen started, passing over those started for a result. */
+    protected static Intent nextStarted(Activity from, Class<?> type) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(type.getSimpleName(), () -> {
+            Intent next;
+            while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     protected static String latestToast() {

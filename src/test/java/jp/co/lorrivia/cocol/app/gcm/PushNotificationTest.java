@@ -76,9 +76,7 @@ public class PushNotificationTest extends AppTestBase {
         Notification n = push("1", messageId);
 
         HomeActivity home = start(HomeActivity.class, shadowOf(n.contentIntent).getSavedIntent());
-        waitFor("the details", () -> shadowOf(home).peekNextStartedActivity() != null);
-        Intent details = shadowOf(home).getNextStartedActivity();
-        assertEquals(MessageDetailsActivity.class.getName(), details.getComponent().getClassName());
+        Intent details = nextStarted(home, MessageDetailsActivity.class);
         assertEquals(messageId, details.getStringExtra("message_id"));
         assertNotNull(details.getStringExtra("remaining_time_rate"));
 

@@ -162,9 +162,7 @@ public class MessageDetailsTest extends AppTestBase {
         Object stored = server.comments.values().iterator().next();
         assertEquals(me, get(stored, "userId"));
         assertEquals("avatarid:4", get(stored, "userImageUrl"));
-        waitFor("the post's answer", () -> shadowOf(details).peekNextStartedActivity() != null);
-        Intent again = shadowOf(details).getNextStartedActivity();
-        assertEquals(MessageDetailsActivity.class.getName(), again.getComponent().getClassName());
+        Intent again = nextStarted(details, MessageDetailsActivity.class);
         assertTrue(!editor.isVisible());
 
         // singleTop: the running screen gets the intent and reloads.

@@ -36,9 +36,7 @@ public class WriteCommentTest extends AppTestBase {
         assertEquals(parent, get(c, "parentMessageId"));
         assertEquals("a comment", get(c, "messageText"));
         assertEquals(1, (int) (Integer) get(server.messages.get(parent), "comments"));
-        waitFor("the details", () -> shadowOf(write).peekNextStartedActivity() != null);
-        Intent details = shadowOf(write).getNextStartedActivity();
-        assertEquals(MessageDetailsActivity.class.getName(), details.getComponent().getClassName());
+        Intent details = nextStarted(write, MessageDetailsActivity.class);
         assertTrue((details.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 }

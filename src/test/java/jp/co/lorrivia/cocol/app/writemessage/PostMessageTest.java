@@ -86,9 +86,7 @@ public class PostMessageTest extends AppTestBase {
         assertEquals(LAT, (Double) get(m, "messageLatitude"), 1e-9);
         assertEquals(false, get(m, "hiddenLocation"));
 
-        waitFor("Home again", () -> write.isFinishing() || shadowOf(write).peekNextStartedActivity() != null);
-        Intent home = shadowOf(write).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = nextStarted(write, HomeActivity.class);
         assertTrue(home.getBooleanExtra("REFRESH", false));
         assertEquals("Dai", UserPreference.INSTANCE.getUserName());
         assertEquals("avatarid:3", UserPreference.INSTANCE.getAvatarUrl());
