@@ -59,4 +59,29 @@ public class MyMessageTest extends AppTestBase {
         assertEquals(home.getString(R.string.circle_message), latestToast());
         assertTrue(server.reports.isEmpty());
     }
+
+    @Test
+    public void anOwnMessageDeletedFromItsDetailsRefreshesHome() throws Exception {
+        String me = signedInUser();
+        String mine = postMessage(me, "Dai", 1, "mine", LAT, LNG);
+        String other = json("POST", "users", "").get("userId").getAsString();
+        postMessage(other, "Aki", 2, "stays", LAT, LNG);
+        fix(LAT, LNG);
+        HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
+        ListView list = (ListView) home.findViewById(R.id.listView);
+        waitFor("the rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        MessageDetailsActivity details = start(MessageDetailsActivity.class, nextStarted(home, MessageDetailsActivity.class));
+        assertEquals(mine, details.getIntent().getStringExtra("message_id"));
+        details.findViewById(R.id.message_text).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Intent refresh = nextStarted(details, HomeActivity.class);
+        assertTrue(refresh.getBooleanExtra("REFRESH", false));
+        assertFalse(server.messages.containsKey(mine));
+        HomeActivity again = start(HomeActivity.class, refresh);
+        ListView rows = (ListView) again.findViewById(R.id.listView);
+        waitFor("the refreshed list", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+    }
 }
