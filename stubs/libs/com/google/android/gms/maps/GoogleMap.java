@@ -6,6 +6,7 @@ package com.google.android.gms.maps;
 import android.content.Context;
 import android.location.Location;
 
+import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
@@ -61,16 +62,7 @@ public class GoogleMap {
         if (!myLocationEnabled) {
             return null;
         }
-        android.location.LocationManager lm =
-                (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Location best = null;
-        for (String provider : lm.getAllProviders()) {
-            Location l = lm.getLastKnownLocation(provider);
-            if (l != null && (best == null || l.getTime() > best.getTime())) {
-                best = l;
-            }
-        }
-        return best;
+        return new LocationClient(context, null, null).getLastLocation();
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {

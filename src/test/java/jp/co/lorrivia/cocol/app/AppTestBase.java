@@ -28,7 +28,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import jp.co.lorrivia.cocol.app.helper.AlertDialogHelper;
@@ -263,13 +262,5 @@ public abstract class AppTestBase {
                 + "&message_latitude=" + latitude + "&message_longitude=" + longitude
                 + "&user_latitude=" + latitude + "&user_longitude=" + longitude + "&hidden_location=false")
                 .get("messageId").getAsString();
-    }
-
-    protected static Map<String, Object> mapOf(Object... keysAndValues) {
-        Map<String, Object> map = new java.util.HashMap<String, Object>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 }
