@@ -201,6 +201,7 @@ public class MessageDetailsActivity extends FragmentActivity implements AvatarMa
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.message_details, menu);
         return true;
     }
 
