@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -47,7 +49,10 @@ public class AccountSetupTest extends AppTestBase {
         UserPreference.INSTANCE.setUserPolicyPermitted(true);
         server.stop();
         try {
-            start(HomeActivity.class, new Intent(app, HomeActivity.class));
+            ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).create();
+            // Messages were just loaded: no failed load races the setup for the one error dialog.
+            set(home.get(), "timeLastUpdate", System.currentTimeMillis());
+            home.start().postCreate(null).resume().visible();
             waitFor("the retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         } finally {
