@@ -11,6 +11,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import java.io.IOException;
 import java.util.List;
 
+import jp.co.lorrivia.cocol.app.CocolApplication;
 import jp.co.lorrivia.cocol.app.Constant;
 import jp.co.lorrivia.cocol.app.UserPreference;
 import jp.co.lorrivia.cocol.app.helper.CocolService;
@@ -106,19 +107,16 @@ public class GCMUtil {
 					gcm = getGoogleCloudMessaging(appContext);
 				}
 				regid = gcm.register(Constant.GCM_SENDER_ID);
-				// The backend step must run before storing. getDevice compares the new ID with the
-				// stored one and skips the server when they match.
+				// getDevice compares the new ID with the stored one and skips the server when they
+				// match.
 				msg = "Device registered.";
 
-				// Send the registration ID to the server.
+				// Send the registration ID to the server. The ID is persisted only once the server
+				// has it, so a failed send registers again next time.
 				sendRegistrationIdToBackend(appContext);
-
-				// Persist the regID - no need to register again.
-				storeRegistrationId(appContext, regid);
 			} catch (IOException ex) {
 				// Only IOException from register is caught here. The Retrofit calls report their
-				// own failures through callbacks, and the ID is stored regardless of their
-				// outcome.
+				// own failures through callbacks, and store the ID only on success.
 				Log.e(TAG, ex.getMessage(), ex);
 				msg = "Error :" + ex.getMessage();
 			}
@@ -165,8 +163,8 @@ public class GCMUtil {
 	}
 
 	private void regist(String registrationId) {
-		// Nothing is sent to the server without a registration ID and a stored user ID. RegistTask
-		// still saves the ID locally.
+		// Nothing is sent to the server, nor saved locally, without a registration ID and a stored
+		// user ID.
 		if (registrationId != null) {
 			String userId = UserPreference.INSTANCE.getUserID();
 			if (userId != null) {
@@ -181,6 +179,7 @@ public class GCMUtil {
 		// 以前の Registration ID が今回のレスポンスと同一の場合、getDeviceをスキップする。
 		if ((oldPrefRegID != null) && (oldPrefRegID.equals(newRegistrationId))) {
 			Log.d(TAG, "Same RegistrationId. SKIP getDevice.");
+			storeRegistrationId(CocolApplication.getInstance(), newRegistrationId);
 			return;
 		}
 
@@ -203,7 +202,7 @@ public class GCMUtil {
 					// locally; a different token updates that device through its _id.
 					if (d.token.equals(newRegistrationId)) {
 						// すでに登録済みの場合、Registration ID を保存する
-						UserPreference.INSTANCE.setRegistrationId(newRegistrationId);
+						storeRegistrationId(CocolApplication.getInstance(), newRegistrationId);
 					} else {
 						putRegist(d._id, newRegistrationId);
 					}
@@ -228,7 +227,7 @@ public class GCMUtil {
 			@Override
 			public void success(Device device, Response response) {
 				// Saves the token returned by the server, not the one that was sent.
-				UserPreference.INSTANCE.setRegistrationId(device.token);
+				storeRegistrationId(CocolApplication.getInstance(), device.token);
 			}
 
 			@Override
@@ -239,7 +238,7 @@ public class GCMUtil {
 					String json = new String(((TypedByteArray) error.getResponse().getBody()).getBytes());
 					Log.e(TAG, "postRegist onFailure =" + json, error);
 				} else {
-					Log.e(TAG, "postRegist onFailure code=" + error.getResponse());
+					Log.e(TAG, "postRegist onFailure code=" + error.getResponse(), error);
 				}
 			}
 		});
@@ -253,7 +252,7 @@ public class GCMUtil {
 			@Override
 			public void success(Device device, Response response) {
 				// Saves the token returned by the server, not the one that was sent.
-				UserPreference.INSTANCE.setRegistrationId(device.token);
+				storeRegistrationId(CocolApplication.getInstance(), device.token);
 			}
 
 			@Override

@@ -68,7 +68,7 @@ public class GooglePlayServiceUtil {
 
 	/**
 	 * Wraps a dialog built elsewhere. setDialog must be called before show, because onCreateDialog
-	 * returns that dialog as is.
+	 * returns that dialog as is. A fragment restored by the framework has none, and shows nothing.
 	 */
 	public static class ErrorDialogFragment extends DialogFragment {
 		private Dialog mDialog = null;
@@ -79,6 +79,9 @@ public class GooglePlayServiceUtil {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			if (mDialog == null) {
+				setShowsDialog(false);
+			}
 			return mDialog;
 		}
 	}

@@ -84,6 +84,8 @@ public class AlertDialogHelper {
 					alertDialogBuilder.setMessage(activity
 							.getString(R.string.offline_error_message));
 				}
+			} else {
+				alertDialogBuilder.setMessage(message);
 			}
 		} else {
 			alertDialogBuilder.setMessage(message);

@@ -98,6 +98,8 @@ public enum AvatarManager {
                         is = unused.getBody().in();
                         is.read(storage);
                     } catch (IOException e) {
+                        // As with a failed download, the queue still advances.
+                        load();
                         return;
                     }
 
@@ -106,8 +108,11 @@ public enum AvatarManager {
                         Application app = CocolApplication.getInstance();
                         FileOutputStream fos = app.openFileOutput("avatar-"
                                 + String.valueOf(avatar.avatarNumber), Context.MODE_PRIVATE);
-                        fos.write(storage);
-                        fos.close();
+                        try {
+                            fos.write(storage);
+                        } finally {
+                            fos.close();
+                        }
                     } catch (Exception ex) {
                     }
 
@@ -223,8 +228,11 @@ public enum AvatarManager {
                 try {
                     Application app = CocolApplication.getInstance();
                     FileOutputStream fos = app.openFileOutput(fileName, Context.MODE_PRIVATE);
-                    fos.write(storage);
-                    fos.close();
+                    try {
+                        fos.write(storage);
+                    } finally {
+                        fos.close();
+                    }
                 } catch (Exception ex) {
                 }
                 callback.success(bitmap);

@@ -18,12 +18,17 @@ public class AvatarViewBinder implements SimpleAdapter.ViewBinder {
       return false;
     }
 
-    Uri uri = (Uri) data;
+    final Uri uri = (Uri) data;
 
     // The image is set later, from cache or network, so true only means the binder took the view.
+    // A recycled view remembers its latest avatar, and a late answer for an earlier one is dropped.
+    view.setTag(uri);
     AvatarManager.INSTANCE.getAvatarFromURL(uri, new AvatarManager.AvatarManagerCallback() {
       @Override
       public void success(Bitmap bitmap) {
+        if (!uri.equals(view.getTag())) {
+          return;
+        }
         ImageView imageView = (ImageView) view;
         imageView.setImageBitmap(bitmap);
       }

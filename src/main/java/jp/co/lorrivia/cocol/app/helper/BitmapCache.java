@@ -51,6 +51,13 @@ public enum BitmapCache {
             return bitmap;
         }
         bitmap = BitmapFactory.decodeStream((InputStream) content);
+        try {
+            ((InputStream) content).close();
+        } catch (IOException e) {
+        }
+        if (bitmap == null) {
+            return bitmap;
+        }
 
         // 画面サイズ取得
         DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -83,7 +90,13 @@ public enum BitmapCache {
 
         // Created on the first successful load.
         if (lruCache == null) {
-            lruCache = new LruCache<Uri, Bitmap>(20971520);
+            // The limit is in bytes: 20 MB of bitmaps.
+            lruCache = new LruCache<Uri, Bitmap>(20971520) {
+                @Override
+                protected int sizeOf(Uri key, Bitmap value) {
+                    return value.getByteCount();
+                }
+            };
         }
         lruCache.put(uri, bitmap);
 

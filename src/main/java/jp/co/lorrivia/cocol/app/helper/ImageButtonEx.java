@@ -38,7 +38,8 @@ public class ImageButtonEx extends ImageButton {
 					
 					if ( me.getAction() == MotionEvent.ACTION_DOWN ) {
 						setColorFilter( Color.argb( 150, 255, 155, 0 ) );
-					} else if ( me.getAction() == MotionEvent.ACTION_UP ) {
+					} else if ( me.getAction() == MotionEvent.ACTION_UP
+							|| me.getAction() == MotionEvent.ACTION_CANCEL ) {
 						setColorFilter(null);
 					}
 				}

@@ -34,8 +34,14 @@ public class ImageUtil {
 			String[] projection = { MediaStore.Images.ImageColumns.ORIENTATION };
 			Cursor c = context.getContentResolver().query(
 					imageUri, projection, null, null, null);
-			if (c.moveToFirst()) {
-				return c.getInt(0);
+			if (c != null) {
+				try {
+					if (c.moveToFirst()) {
+						return c.getInt(0);
+					}
+				} finally {
+					c.close();
+				}
 			}
 		} else if (imageUri.getScheme().equals("file")) {
 			String filePath = imageUri.getPath();
@@ -44,6 +50,7 @@ public class ImageUtil {
 				exifInterface = new ExifInterface(filePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return 0;
 			}
 			// Default 1 is the normal EXIF orientation, which falls through to 0.
 			int exif = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1); 

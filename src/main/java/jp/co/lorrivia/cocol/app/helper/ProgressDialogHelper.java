@@ -33,12 +33,17 @@ public class ProgressDialogHelper {
     }
 
     public static void hide(final Activity activity) {
-        if (activity!=null && !activity.isFinishing()){
+        // A finishing activity's dialog is hidden too, or the static field would keep it.
+        if (activity!=null){
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (pd != null) {
-                        pd.dismiss();
+                        try {
+                            pd.dismiss();
+                        } catch (IllegalArgumentException e) {
+                            // The finished activity was destroyed already, and its window with it.
+                        }
                     }
                     // Always cleared, so the next show builds a dialog for its own activity.
                     pd = null;

@@ -22,8 +22,9 @@ public class WaitingFragment extends DialogFragment {
      */
     @Override
     public synchronized Dialog onCreateDialog(Bundle savedInstanceState) {
-        // On reuse, the style, message and setCancelable steps below are skipped. They apply only
-        // when the dialog is first built.
+        // Every fragment keeps the dialog from being cancelled. On reuse, the style and message
+        // steps below are skipped. They apply only when the dialog is first built.
+        setCancelable(false);
         if (progressDialog != null) {
             return progressDialog;
         }
@@ -31,7 +32,6 @@ public class WaitingFragment extends DialogFragment {
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(getResources().getString(R.string.loading));
-        setCancelable(false);
         return progressDialog;
     }
 

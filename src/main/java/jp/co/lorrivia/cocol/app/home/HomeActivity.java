@@ -1007,8 +1007,8 @@ public class HomeActivity extends FragmentActivity implements MainActivity, Loca
         	} else {
 		        googleMap.animateCamera(cameraUpdate);
         	}
+        	locationResetAt = now;
 		}
-		locationResetAt = now;
         
 	    // 前回のアップデートから20秒以上経ち、かつ60秒以上経過または10m以上移動しているか
         long timeIntervalS = ( now - timeLastUpdate) / 1000;

@@ -50,12 +50,16 @@ public class PrimaryMessageListViewBinder implements SimpleAdapter.ViewBinder {
     }
 
     private void bindUserImageView(final View view, final Object data, final String textRepresentation) {
-        // data must be a Uri. The image is set whenever the callback arrives.
+        // data must be a Uri. A recycled view remembers its latest avatar, and a late answer for
+        // an earlier row's avatar is dropped.
+        view.setTag(data);
         AvatarManager.INSTANCE.getAvatarFromURL((Uri) data, new AvatarManager.AvatarManagerCallback() {
 
             @Override
             public void success(Bitmap avatar) {
-                ((ImageView) view).setImageBitmap(avatar);
+                if (data.equals(view.getTag())) {
+                    ((ImageView) view).setImageBitmap(avatar);
+                }
             }
         });
     }

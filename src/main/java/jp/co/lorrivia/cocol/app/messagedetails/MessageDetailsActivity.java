@@ -590,9 +590,9 @@ public class MessageDetailsActivity extends FragmentActivity implements AvatarMa
 
                 if (selection) {
                     if (messages.size() > 0) {
-                        // The first load selects position size-1 in a list whose position 0 is the
-                        // header, and records the newest comment's date.
-                        commentsListView.setSelection(messages.size()-1);
+                        // The first load selects the newest comment, at position size in a list
+                        // whose position 0 is the header, and records its date.
+                        commentsListView.setSelection(messages.size());
                         lastCommentedAt = messages.get(messages.size()-1).getCreatedDate();
                     }
                 } else {
@@ -615,8 +615,8 @@ public class MessageDetailsActivity extends FragmentActivity implements AvatarMa
             }
             @Override
             public void failure(RetrofitError retrofitError) {
-                // The dialog is hidden only when the list has no rows.
-                if (commentsListView.getCount() == 0) {
+                // The dialog is hidden when this load showed it.
+                if (!loaded) {
                     ProgressDialogHelper.hide(MessageDetailsActivity.this);
                 }
                 if (retrofitError.isNetworkError()) {

@@ -1,5 +1,6 @@
 package jp.co.lorrivia.cocol.app.setting;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -70,7 +71,7 @@ public class SettingActivity extends FragmentActivity {
                         // The fragment is shown whether or not a config was found, so the screen
                         // never stays on the progress dialog alone.
                         getFragmentManager().beginTransaction().replace(android.R.id.content, pf)
-                                .commit();
+                                .commitAllowingStateLoss();
                     }
 
                     @Override
@@ -85,7 +86,7 @@ public class SettingActivity extends FragmentActivity {
                         // On failure the fragment is still shown, but without arguments. Its
                         // checkboxes appear, but toggling them sends nothing to the server.
                         getFragmentManager().beginTransaction().replace(android.R.id.content, pf)
-                                .commit();
+                                .commitAllowingStateLoss();
                         AlertDialogHelper.showAlert(SettingActivity.this, getString(R.string.error_dialog_title),
                                 getString(R.string.offline_error_simple_message), getString(R.string.ok), false, true, null,
                                 new DialogInterface.OnClickListener() {
@@ -307,7 +308,9 @@ public class SettingActivity extends FragmentActivity {
         private void updateconfig() {
             CocolService cocolService = RESTManager.INSTANCE.cocolService();
 
-            ProgressDialogHelper.show(getActivity());
+            // The answer may come after the user left and this fragment was detached.
+            final Activity activity = getActivity();
+            ProgressDialogHelper.show(activity);
 
             Log.d("SettingActivity", "config=" + config);
 
@@ -318,12 +321,12 @@ public class SettingActivity extends FragmentActivity {
 
                         @Override
                         public void success(UserConfig userConfig, Response response) {
-                            ProgressDialogHelper.hide(getActivity());
+                            ProgressDialogHelper.hide(activity);
                         }
 
                         @Override
                         public void failure(RetrofitError error) {
-                            ProgressDialogHelper.hide(getActivity());
+                            ProgressDialogHelper.hide(activity);
                             // body stays null when there is no response or the body is not a
                             // TypedByteArray, so the log reads "failure=null".
                             String body = null;
@@ -335,9 +338,9 @@ public class SettingActivity extends FragmentActivity {
                             }
                             Log.e("SettingActivity", "failure=" + body, error);
 
-                            AlertDialogHelper.showAlert(getActivity(), getString(R.string.error_dialog_title),
-                                    getString(R.string.offline_error_simple_message),
-                                    getString(R.string.ok), false, true, null,
+                            AlertDialogHelper.showAlert(activity, activity.getString(R.string.error_dialog_title),
+                                    activity.getString(R.string.offline_error_simple_message),
+                                    activity.getString(R.string.ok), false, true, null,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

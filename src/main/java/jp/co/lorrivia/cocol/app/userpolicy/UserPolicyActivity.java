@@ -146,10 +146,12 @@ public class UserPolicyActivity extends Activity {
                     observer = scrollView.getViewTreeObserver();
                     observer.addOnScrollChangedListener(onScrollChangedListener);
                 } else if (!observer.isAlive()) {
-                    observer.removeOnScrollChangedListener(onScrollChangedListener);
                     observer = scrollView.getViewTreeObserver();
+                    observer.removeOnScrollChangedListener(onScrollChangedListener);
                     observer.addOnScrollChangedListener(onScrollChangedListener);
                 }
+                // Text that fits, or nearly, has no scroll to wait for: a touch checks at once.
+                onScrollChangedListener.onScrollChanged();
                 // Returning false leaves the touch to the ScrollView so it still scrolls.
                 return false;
             }

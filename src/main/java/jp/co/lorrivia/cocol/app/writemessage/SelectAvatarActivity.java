@@ -97,12 +97,16 @@ public class SelectAvatarActivity extends FragmentActivity implements
 					convertView.setTag(viewHolder);
 				}
 				final ViewHolder capturedHolder = viewHolder;
-				int avaterid = AvatarManager.INSTANCE.getDefaultAvatars()[position];
-				// The holder is captured because the bitmap may arrive after getView returns.
+				final int avaterid = AvatarManager.INSTANCE.getDefaultAvatars()[position];
+				// The holder is captured because the bitmap may arrive after getView returns. By
+				// then a recycled cell may show another avatar, and the late bitmap is dropped.
+				capturedHolder.avatarImage.setTag(avaterid);
 				AvatarManager.INSTANCE.getAvatarFromID(avaterid, new AvatarManager.AvatarManagerCallback() {
 					@Override
 					public void success(Bitmap bitmap) {
-						capturedHolder.avatarImage.setImageBitmap(bitmap);
+						if (Integer.valueOf(avaterid).equals(capturedHolder.avatarImage.getTag())) {
+							capturedHolder.avatarImage.setImageBitmap(bitmap);
+						}
 					}
 				});
 				

@@ -417,10 +417,12 @@ public class WriteMessageActivity extends Activity implements LocationManager.Ob
                                     null);
                     cursor.moveToFirst();
                     strImagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                    cursor.close();
                 } else {
                     Cursor cursor = getContentResolver().query(imageUri, null, null, null, null);
                     cursor.moveToFirst();
                     strImagePath = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+                    cursor.close();
                 }
             } else {
                 strImagePath = imageUri.getPath();
@@ -449,6 +451,7 @@ public class WriteMessageActivity extends Activity implements LocationManager.Ob
             InputStream is = getContentResolver().openInputStream(
                     imageUri);
             orgStampImage = BitmapFactory.decodeStream(is, new Rect(-1, -1, -1, -1), o);
+            is.close();
 
             if (orgStampImage == null) {
                 return;
@@ -833,9 +836,10 @@ public class WriteMessageActivity extends Activity implements LocationManager.Ob
                         build()
         );
         param.setLatlng(point);
-        // This relies on the marker having been created by updateLocation with a first location
-        // fix.
-        marker.setPosition(point);
+        // The marker exists once updateLocation had a first location fix.
+        if (marker != null) {
+            marker.setPosition(point);
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package jp.co.lorrivia.cocol.app.about;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -7,6 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.lorrivia.cocol.app.AppTestBase;
 import jp.co.lorrivia.cocol.app.R;
@@ -15,6 +17,7 @@ import jp.co.lorrivia.cocol.app.notice.NoticeActivity;
 import jp.co.lorrivia.cocol.app.userpolicy.UserPolicyActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +51,22 @@ public class AboutTest extends AppTestBase {
         assertTrue(((TextView) first.findViewById(android.R.id.text1)).getText().toString().startsWith("New avatars"));
         String date = ((TextView) first.findViewById(android.R.id.text2)).getText().toString();
         assertTrue(date, date.contains("12/10/26") && date.contains(":30"));
+    }
+
+    @Test
+    public void noticesLeftWhileLoadingEndTheirProgressAndTheNextScreenGetsItsOwn() throws Exception {
+        Dialog first;
+        // The stub server answers once the test lets go of it.
+        synchronized (server) {
+            start(NoticeActivity.class, new Intent(app, NoticeActivity.class)).finish();
+            first = ShadowDialog.getLatestDialog();
+            assertTrue(first.isShowing());
+        }
+        waitFor("the progress to end", () -> !first.isShowing());
+        synchronized (server) {
+            start(NoticeActivity.class, new Intent(app, NoticeActivity.class));
+            assertNotSame(first, ShadowDialog.getLatestDialog());
+        }
     }
 
     @Test

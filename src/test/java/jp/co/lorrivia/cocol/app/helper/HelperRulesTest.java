@@ -176,4 +176,9 @@ public class HelperRulesTest extends AppTestBase {
         }
         assertNotNull(got[0]);
     }
+
+    @Test
+    public void aPhotoWhoseFileCantBeReadHasNoRotation() {
+        assertEquals(0, ImageUtil.getOrientation(app, Uri.fromFile(new File(app.getFilesDir(), "none.jpg"))));
+    }
 }

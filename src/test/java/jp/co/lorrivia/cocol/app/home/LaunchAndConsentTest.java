@@ -11,6 +11,7 @@ import android.widget.ScrollView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import jp.co.lorrivia.cocol.app.AppTestBase;
@@ -68,6 +69,19 @@ public class LaunchAndConsentTest extends AppTestBase {
         controller.resume();
         assertTrue(UserPreference.INSTANCE.isUserPolicyPermitted());
         assertFalse(home.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h3000dp")
+    public void termsThatFitTheScreenAreAcceptedAfterATouch() throws Exception {
+        UserPolicyActivity policy = start(UserPolicyActivity.class, new Intent(app, UserPolicyActivity.class));
+        ScrollView scroll = (ScrollView) policy.findViewById(R.id.user_policy_text_scroll);
+        assertTrue(scroll.getChildAt(0).getHeight() <= scroll.getHeight());
+        long now = SystemClock.uptimeMillis();
+        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        policy.findViewById(R.id.user_policy_ok).performClick();
+        assertTrue(policy.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(policy).getResultCode());
     }
 
     @Test

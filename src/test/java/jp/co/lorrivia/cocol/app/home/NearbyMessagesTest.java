@@ -2,6 +2,9 @@ package jp.co.lorrivia.cocol.app.home;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -12,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.List;
 
 import jp.co.lorrivia.cocol.app.AppTestBase;
@@ -80,5 +84,27 @@ public class NearbyMessagesTest extends AppTestBase {
         assertTrue(alert.isShowing());
         assertEquals(home.getString(R.string.location_service_disabled_title),
                 org.robolectric.Shadows.shadowOf(alert).getTitle().toString());
+    }
+
+    @Test
+    public void aRecycledRowKeepsTheAvatarOfItsNewMessage() throws Exception {
+        signedInUser();
+        String other = json("POST", "users", "").get("userId").getAsString();
+        postMessage(other, "Aki", 1, "older", LAT, LNG);
+        postMessage(other, "Ben", 2, "newer", LAT, LNG);
+        fix(LAT, LNG);
+        HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
+        ListView list = (ListView) home.findViewById(R.id.listView);
+        waitFor("the rows and the avatars", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2
+                && new File(app.getFilesDir(), "avatar-9").length() > 0);
+
+        // Ben's avatar is cached, Aki's is fetched again: the row is reused before it comes.
+        assertTrue(new File(app.getFilesDir(), "avatar-1").delete());
+        View row = list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(0, row, list);
+        waitFor("Aki's avatar", () -> new File(app.getFilesDir(), "avatar-1").length() > 0);
+        advance(100);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.userImageView)).getDrawable()).getBitmap();
+        assertTrue(shown.sameAs(BitmapFactory.decodeFile(new File(app.getFilesDir(), "avatar-2").getPath())));
     }
 }

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.util.LruCache;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,10 +29,13 @@ import jp.co.lorrivia.cocol.app.AppTestBase;
 import jp.co.lorrivia.cocol.app.R;
 import jp.co.lorrivia.cocol.app.UserPreference;
 import jp.co.lorrivia.cocol.app.helper.AnimatingRelativeLayout;
+import jp.co.lorrivia.cocol.app.helper.BitmapCache;
+import jp.co.lorrivia.cocol.app.helper.ProgressDialogHelper;
 import jp.co.lorrivia.cocol.app.home.HomeActivity;
 import stubserver.StubApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +104,9 @@ public class MessageDetailsTest extends AppTestBase {
 
         ImageView attached = (ImageView) comments().findViewById(R.id.attach_image);
         waitFor("the attached image", () -> attached.getDrawable() != null);
+        // The image cache counts bytes.
+        assertEquals(((BitmapDrawable) attached.getDrawable()).getBitmap().getByteCount(),
+                ((LruCache<?, ?>) get(BitmapCache.INSTANCE, "lruCache")).size());
         attached.performClick();
         Intent full = shadowOf(details).getNextStartedActivity();
         assertEquals(ImageScreenActivity.class.getName(), full.getComponent().getClassName());
@@ -130,6 +138,33 @@ public class MessageDetailsTest extends AppTestBase {
         int track = comments().findViewById(R.id.lifetime_progress_bg).getWidth();
         assertTrue(track > 0);
         assertEquals(track / 2, comments().findViewById(R.id.lifetime_progress).getLayoutParams().width);
+    }
+
+    @Test
+    public void anAttachmentThatIsNoImageEndsItsSpinner() throws Exception {
+        messageByOther(false);
+        server.images.put(messageId, "no image".getBytes());
+        set(server.messages.get(messageId), "attachImageUrl",
+                "http://127.0.0.1:" + server.getPort() + "/v1/attach_images/" + messageId);
+        openFromHome();
+        View spinner = comments().findViewById(R.id.attach_image_progress);
+        waitFor("the load's end", () -> spinner.getVisibility() == View.INVISIBLE);
+        assertFalse(comments().findViewById(R.id.attach_image).hasOnClickListeners());
+    }
+
+    @Test
+    public void aFailedLoadOnReturnEndsTheProgress() throws Exception {
+        messageByOther(false);
+        openFromHome();
+        controller.pause();
+        server.stop();
+        try {
+            controller.resume();
+            waitFor("the failed load", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ProgressDialogHelper.isHidden(details));
+        } finally {
+            server.start();
+        }
     }
 
     @Test

@@ -1,12 +1,17 @@
 package jp.co.lorrivia.cocol.app.setting;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.lorrivia.cocol.app.AppTestBase;
 import jp.co.lorrivia.cocol.app.R;
@@ -60,5 +65,39 @@ public class SettingTest extends AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.offline_error_simple_message), shadowOf(dialog).getMessage().toString());
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void anAnswerAfterTheScreenWasPutAwayStillShowsTheSwitches() throws Exception {
+        signedInUser();
+        ActivityController<SettingActivity> setting;
+        // The stub server answers once the test lets go of it.
+        synchronized (server) {
+            setting = Robolectric.buildActivity(SettingActivity.class, new Intent(app, SettingActivity.class)).setup();
+            setting.pause().saveInstanceState(new Bundle()).stop();
+        }
+        waitFor("the switches", () -> setting.get().getFragmentManager().findFragmentById(android.R.id.content) != null);
+        setting.start().resume();
+    }
+
+    @Test
+    public void aSaveThatFailsAfterTheScreenWasLeftEndsQuietly() throws Exception {
+        signedInUser();
+        ActivityController<SettingActivity> setting = Robolectric.buildActivity(SettingActivity.class, new Intent(app, SettingActivity.class)).setup();
+        waitFor("the switches", () -> setting.get().getFragmentManager().findFragmentById(android.R.id.content) != null);
+        advance(10);
+        PreferenceFragment prefs = (PreferenceFragment) setting.get().getFragmentManager().findFragmentById(android.R.id.content);
+        CheckBoxPreference box = (CheckBoxPreference) prefs.findPreference("notification_1");
+        Dialog progress;
+        synchronized (server) {
+            // No such config any more: the save fails.
+            server.configs.clear();
+            box.getOnPreferenceChangeListener().onPreferenceChange(box, false);
+            progress = ShadowDialog.getLatestDialog();
+            setting.get().finish();
+            setting.pause().stop().destroy();
+        }
+        waitFor("the failed save", () -> !progress.isShowing());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

@@ -158,5 +158,10 @@ public class PostMessageTest extends AppTestBase {
         assertEquals(write.getString(R.string.location_service_disabled_title), shadowOf(alert).getTitle().toString());
         advance(100);
         assertTrue(server.messages.isEmpty());
+
+        // A tapped point serves while no fix has come.
+        write.onMapClick(new LatLng(LAT, LNG));
+        shadowOf(write).clickMenuItem(R.id.action_cocol);
+        assertEquals(LAT, (Double) get(posted(), "messageLatitude"), 1e-9);
     }
 }
