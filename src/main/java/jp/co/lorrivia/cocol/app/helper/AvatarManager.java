@@ -90,12 +90,12 @@ public enum AvatarManager {
             service.getAvatarImages(avatar.avatarNumber, new Callback<Response>() {
 
                 @Override
-                public void success(Response unused, Response response) {
+                public void success(Response result, Response response) {
                     // The buffer is sized from the response body's declared length.
-                    byte storage[] = new byte[(int) unused.getBody().length()];
+                    byte storage[] = new byte[(int) result.getBody().length()];
                     InputStream is;
                     try {
-                        is = unused.getBody().in();
+                        is = result.getBody().in();
                         is.read(storage);
                     } catch (IOException e) {
                         // As with a failed download, the queue still advances.
@@ -212,11 +212,11 @@ public enum AvatarManager {
         service.getAvatarImages(avatarID, new Callback<Response>() {
 
             @Override
-            public void success(Response unused, Response response) {
-                byte storage[] = new byte[(int) unused.getBody().length()];
+            public void success(Response result, Response response) {
+                byte storage[] = new byte[(int) result.getBody().length()];
                 InputStream is;
                 try {
-                    is = unused.getBody().in();
+                    is = result.getBody().in();
                     is.read(storage);
                 } catch (IOException e) {
                     return;

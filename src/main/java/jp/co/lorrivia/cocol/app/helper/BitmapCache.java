@@ -38,15 +38,15 @@ public enum BitmapCache {
             }
         }
 
-        URL wk = null;
+        URL url = null;
         try {
-            wk = new URL(uri.toString());
+            url = new URL(uri.toString());
         } catch (MalformedURLException e) {
             return bitmap;
         }
         Object content = null;
         try {
-            content = wk.getContent();
+            content = url.getContent();
         } catch (IOException e) {
             return bitmap;
         }

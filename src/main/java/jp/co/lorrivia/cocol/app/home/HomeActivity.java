@@ -116,7 +116,7 @@ public class HomeActivity extends FragmentActivity implements MainActivity, Loca
      */
     private Map<String, Integer> balloonToListIndexs;
     
-    private Date lastMessageedAt;
+    private Date lastMessagedAt;
 
     
     private Menu mainMenu;
@@ -628,10 +628,10 @@ public class HomeActivity extends FragmentActivity implements MainActivity, Loca
 				clearMessages();
 				addMessages(messages);
 				
-				Handler loadHander = new Handler();
+				Handler loadHandler = new Handler();
 				// The 200 ms delay gives the new adapter time to settle before the refresh and
 				// before the bottom view is shown again.
-				loadHander.postDelayed(new Runnable() {
+				loadHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						messageListAdapter.notifyDataSetChanged();
@@ -654,17 +654,17 @@ public class HomeActivity extends FragmentActivity implements MainActivity, Loca
 						}
 					}
 					if (messages.primaryMessages.size() > 0) {
-						// A non-empty list means an earlier load stored lastMessageedAt. A toast
+						// A non-empty list means an earlier load stored lastMessagedAt. A toast
 						// is shown when the first message is newer than that stored date.
-						if (lastMessageedAt.compareTo(messages.primaryMessages.get(0).getCreatedDate()) < 0) {
+						if (lastMessagedAt.compareTo(messages.primaryMessages.get(0).getCreatedDate()) < 0) {
 							// 新着を通知
 							Toast.makeText(HomeActivity.this, getString(R.string.new_message), Toast.LENGTH_LONG).show();
 						}
-						lastMessageedAt = messages.primaryMessages.get(0).getCreatedDate();
+						lastMessagedAt = messages.primaryMessages.get(0).getCreatedDate();
 					}
 				} else {
 					if (messages.primaryMessages.size() > 0) {
-						lastMessageedAt = messages.primaryMessages.get(0).getCreatedDate();
+						lastMessagedAt = messages.primaryMessages.get(0).getCreatedDate();
 					}
 				}
 			}

@@ -95,15 +95,15 @@ public class PrimaryMessageListAdapter extends SimpleAdapter {
     }
 
     private class UserImageClickListener implements View.OnClickListener {
-        private int p;
+        private int position;
 
-        public UserImageClickListener(int p) {
-            this.p = p;
+        public UserImageClickListener(int position) {
+            this.position = position;
         }
 
         @Override
         public void onClick(View view) {
-            PrimaryMessage message = messages.get(p);
+            PrimaryMessage message = messages.get(position);
             // Without a map, a tap does nothing: the row is not checked and the listener is not
             // told.
             if (gMap != null) {
@@ -111,9 +111,9 @@ public class PrimaryMessageListAdapter extends SimpleAdapter {
                                 message.messageLatitude, message.messageLongitude), 15);
                 gMap.animateCamera(location);
                 // setListView must have been called before any tap once a map is set.
-                listview.setItemChecked(p, true);
+                listview.setItemChecked(position, true);
                 if (listener != null) {
-                    listener.OnSelected(p);
+                    listener.OnSelected(position);
                 }
             }
         }

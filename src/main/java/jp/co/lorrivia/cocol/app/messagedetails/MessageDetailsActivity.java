@@ -320,13 +320,13 @@ public class MessageDetailsActivity extends FragmentActivity implements AvatarMa
             }
         });
 
-        Button avaterButton = (Button) findViewById(R.id.button);
+        Button avatarButton = (Button) findViewById(R.id.button);
  
         // The label prompts for an avatar only until one is chosen.
         if (param.getAvatarURL() == null) {
-            avaterButton.setText(R.string.select_avatar);
+            avatarButton.setText(R.string.select_avatar);
         } else {
-            avaterButton.setText("");
+            avatarButton.setText("");
         }
 		
 		userAvatarView = (ImageView) header.findViewById(R.id.user_avatar);
@@ -372,16 +372,16 @@ public class MessageDetailsActivity extends FragmentActivity implements AvatarMa
 		int rate = Integer.valueOf(bundle.getString("remaining_time_rate"));
 		lifetimeTextView.setText(getText(R.string.lifetime_title) + " " + rate + "%");
         
-        final Handler loadHander = new Handler();
-        loadHander.postDelayed(new Runnable() {
+        final Handler loadHandler = new Handler();
+        loadHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The progress animation needs a measured width. Until layout gives a non-zero
                 // width, this retries every 200 ms.
                 if (lifetimeProgressView.getWidth() == 0) { //Not drawn yet
-                    loadHander.postDelayed(this, 200);
+                    loadHandler.postDelayed(this, 200);
                 } else {
-                    loadHander.removeCallbacksAndMessages(null);
+                    loadHandler.removeCallbacksAndMessages(null);
                     AnimationProgressHelper.setAnimation(lifetimeProgressView, rate, (int) lifetimeProgressView.getWidth());
                 }
             }
@@ -482,8 +482,8 @@ public class MessageDetailsActivity extends FragmentActivity implements AvatarMa
         boolean ret = false;
         Context context = view.getContext();
         if (context != null) {
-            InputMethodManager inputedMgr = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            ret = inputedMgr.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            InputMethodManager inputMgr = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            ret = inputMgr.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         return ret;
     }
@@ -838,19 +838,19 @@ public class MessageDetailsActivity extends FragmentActivity implements AvatarMa
                     int rate = Integer.valueOf((Integer)item.get("remaining_time_rate"));
                     lifetimeTextView.setText(getText(R.string.lifetime_title) + " " + rate + "%");
 
-                    final Handler loadHander = new Handler();
-                    loadHander.postDelayed(new Runnable() {
+                    final Handler loadHandler = new Handler();
+                    loadHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (lifetimeProgressView.getWidth() == 0) { //Not drawn yet
-                                loadHander.postDelayed(this, 200);
+                                loadHandler.postDelayed(this, 200);
                             } else {
                                 View lifetimeProgressBGView = findViewById(R.id.lifetime_progress_bg);
                                 // The bar width is the background width scaled by the rate. For
                                 // example, a 300 px background at rate 40 gives 120 px.
                                 lifetimeProgressView.getLayoutParams().width = (int) (lifetimeProgressBGView.getWidth() * (rate / 100f));
                                 lifetimeProgressView.invalidate();
-                                loadHander.removeCallbacksAndMessages(null);
+                                loadHandler.removeCallbacksAndMessages(null);
                                 int max = (int) (lifetimeProgressBGView.getWidth() * (rate / 100f));
                                 AnimationProgressHelper.setAnimation(lifetimeProgressView, rate, (int) lifetimeProgressBGView.getWidth());
                                 lifetimeProgressView.invalidate();
@@ -1025,8 +1025,8 @@ public class MessageDetailsActivity extends FragmentActivity implements AvatarMa
                     });
                     // The prompt text is cleared once an avatar exists. The send button is
                     // re-checked because an avatar URL is one of its conditions.
-                    Button avaterButton = (Button) findViewById(R.id.button);
-                    avaterButton.setText("");
+                    Button avatarButton = (Button) findViewById(R.id.button);
+                    avatarButton.setText("");
 
                     updateOptionsMenu();
                 } else {

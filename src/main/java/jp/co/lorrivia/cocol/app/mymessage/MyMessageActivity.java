@@ -76,8 +76,8 @@ public class MyMessageActivity extends FragmentActivity implements LocationManag
 
         // The first load runs 200 ms after each resume. A separate handler is used, so onPause
         // does not cancel this one-shot load.
-        Handler loadHander = new Handler();
-        loadHander.postDelayed(new Runnable() {
+        Handler loadHandler = new Handler();
+        loadHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadMessages();

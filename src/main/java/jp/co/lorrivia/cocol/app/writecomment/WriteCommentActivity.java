@@ -288,9 +288,9 @@ public class WriteCommentActivity extends Activity implements LocationManager.Ob
                     });
 
                     // Set button for changing avatar
-                    Button avaterButton = (Button) findViewById(R.id.button);
+                    Button avatarButton = (Button) findViewById(R.id.button);
                     // An empty label marks that an avatar is set, matching initViews.
-                    avaterButton.setText("");
+                    avatarButton.setText("");
 
                     updateOptionsMenu();
                     invalidateOptionsMenu();
@@ -368,13 +368,13 @@ public class WriteCommentActivity extends Activity implements LocationManager.Ob
         final Intent intent = getIntent();
         final Bundle bundle = intent.getExtras();
 
-        Button avaterButton = (Button) findViewById(R.id.button);
+        Button avatarButton = (Button) findViewById(R.id.button);
 
         if( param.getAvatarURL() == null){
-            avaterButton.setText(R.string.select_avatar);
+            avatarButton.setText(R.string.select_avatar);
         }
         else {
-            avaterButton.setText("");
+            avatarButton.setText("");
         }
 
         // The starting intent must carry extras. This id is the parent the comment is posted
@@ -449,16 +449,16 @@ public class WriteCommentActivity extends Activity implements LocationManager.Ob
     // Private Methods
 
     private void updateOptionsMenu() {
-        int changeCounter;
+        int length;
 
-        changeCounter =  userNameView.getText().length();
-        changeCounter += commentView.getText().length();
+        length =  userNameView.getText().length();
+        length += commentView.getText().length();
 
         String avatarURL = param.getAvatarURL();
         // Posting needs a chosen avatar and at least one character in the name and comment
         // together. For example, name "Ann" (3) plus an empty comment (0) gives 3 > 0, so a
         // name-only post is allowed once an avatar URL is set.
-        canPost = avatarURL != null && changeCounter > 0;
+        canPost = avatarURL != null && length > 0;
     }
 
     // State Save
@@ -481,12 +481,12 @@ public class WriteCommentActivity extends Activity implements LocationManager.Ob
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        int keyUpEventAction = event.getAction();
+        int action = event.getAction();
         int keyCode = event.getKeyCode();
 
         // The event is counted only on key up, so one back press is tracked once even though both
         // down and up are dispatched.
-        if (keyUpEventAction == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
+        if (action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
             EasyTracker.getInstance(this).send(MapBuilder.createEvent("WriteComment", "Back", null, null).build());
         }
         return super.dispatchKeyEvent(event);

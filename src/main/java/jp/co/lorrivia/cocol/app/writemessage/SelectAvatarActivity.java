@@ -97,14 +97,14 @@ public class SelectAvatarActivity extends FragmentActivity implements
 					convertView.setTag(viewHolder);
 				}
 				final ViewHolder capturedHolder = viewHolder;
-				final int avaterid = AvatarManager.INSTANCE.getDefaultAvatars()[position];
+				final int avatarId = AvatarManager.INSTANCE.getDefaultAvatars()[position];
 				// The holder is captured because the bitmap may arrive after getView returns. By
 				// then a recycled cell may show another avatar, and the late bitmap is dropped.
-				capturedHolder.avatarImage.setTag(avaterid);
-				AvatarManager.INSTANCE.getAvatarFromID(avaterid, new AvatarManager.AvatarManagerCallback() {
+				capturedHolder.avatarImage.setTag(avatarId);
+				AvatarManager.INSTANCE.getAvatarFromID(avatarId, new AvatarManager.AvatarManagerCallback() {
 					@Override
 					public void success(Bitmap bitmap) {
-						if (Integer.valueOf(avaterid).equals(capturedHolder.avatarImage.getTag())) {
+						if (Integer.valueOf(avatarId).equals(capturedHolder.avatarImage.getTag())) {
 							capturedHolder.avatarImage.setImageBitmap(bitmap);
 						}
 					}
@@ -177,13 +177,13 @@ public class SelectAvatarActivity extends FragmentActivity implements
 		ProgressDialogHelper.show(this);
 		cocolService.getAvatarsForUser(UserPreference.INSTANCE.getUserID(), new retrofit.Callback<List<Avatar>>() {
 			@Override
-			public void success(List<Avatar> avaters, Response response) {
+			public void success(List<Avatar> avatars, Response response) {
 				ProgressDialogHelper.hide(SelectAvatarActivity.this);
 				// Rebuilt on every onStart, so the lock state follows the server each time the
 				// screen becomes visible.
 				unlockIds.clear();
-				for (Avatar avater : avaters) {
-					unlockIds.add(avater.avatarNumber);
+				for (Avatar avatar : avatars) {
+					unlockIds.add(avatar.avatarNumber);
 				}
 				gridAdapter.notifyDataSetChanged();
 			}

@@ -163,12 +163,12 @@ public class WriteMessageActivity extends Activity implements LocationManager.Ob
             pen.setVisibility(View.INVISIBLE);
         }
 
-        Button avaterButton = (Button) findViewById(R.id.button);
+        Button avatarButton = (Button) findViewById(R.id.button);
         if (param.getAvatarURL() == null) {
-            avaterButton.setText(R.string.select_avatar);
+            avatarButton.setText(R.string.select_avatar);
         } else {
             // The button's label is cleared once an avatar exists.
-            avaterButton.setText("");
+            avatarButton.setText("");
         }
 
         editTextName = (EditText) findViewById(R.id.editTextName);
@@ -328,7 +328,7 @@ public class WriteMessageActivity extends Activity implements LocationManager.Ob
                 if (UserPreference.INSTANCE.isPostedMessageOrComment()) {
                     postMessage();
                 } else {
-                    DialogInterface.OnClickListener okButtonClickClick = new DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener okButtonClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -345,7 +345,7 @@ public class WriteMessageActivity extends Activity implements LocationManager.Ob
                     AlertDialogHelper.showAlert(this, getString(R.string.location_agreement_title),
                             getString(R.string.location_agreement_message),
                             null,
-                            okButtonClickClick,
+                            okButtonClickListener,
                             cancelButtonClickListener
                     );
                 }
@@ -375,8 +375,8 @@ public class WriteMessageActivity extends Activity implements LocationManager.Ob
 
     private void setAttachImageBitmap(final Uri imageUri, boolean isKitkatGallery) {
         Display disp = getWindowManager().getDefaultDisplay();
-        DisplayMetrics displayMetrix = new DisplayMetrics();
-        disp.getMetrics(displayMetrix);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        disp.getMetrics(displayMetrics);
         Point size = new Point();
         disp.getSize(size);
         Log.d(WriteMessageActivity.TAG, "display size=" + size);
@@ -440,8 +440,8 @@ public class WriteMessageActivity extends Activity implements LocationManager.Ob
             // scaledDensity 2.0 on a 1920 px screen gives round(4000 * 2.0 / 1920) = round(4.17) =
             // 4, plus 1 = 5; a 400 px image gives round(0.42) = 0, plus 1 = 1, so it is decoded at
             // full size.
-            int scaleX = Math.round(o.outWidth * displayMetrix.scaledDensity / size_resized) + 1;
-            int scaleY = Math.round(o.outHeight * displayMetrix.scaledDensity / size_resized) + 1;
+            int scaleX = Math.round(o.outWidth * displayMetrics.scaledDensity / size_resized) + 1;
+            int scaleY = Math.round(o.outHeight * displayMetrics.scaledDensity / size_resized) + 1;
             int size_inSampleSize = Math.max(scaleX, scaleY);
 
             o.inJustDecodeBounds = false;
@@ -654,7 +654,7 @@ public class WriteMessageActivity extends Activity implements LocationManager.Ob
     @Override
     @SuppressLint("NewApi")
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(resultCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             case SELECT_AVATAR_REQUEST_CODE:
@@ -683,8 +683,8 @@ public class WriteMessageActivity extends Activity implements LocationManager.Ob
                         }
                     });
 
-                    Button avaterButton = (Button) findViewById(R.id.button);
-                    avaterButton.setText("");
+                    Button avatarButton = (Button) findViewById(R.id.button);
+                    avatarButton.setText("");
                     // Recompute canPost and rebuild the menu, since an avatar URL is one of the
                     // posting conditions.
                     updateOptionsMenu();
