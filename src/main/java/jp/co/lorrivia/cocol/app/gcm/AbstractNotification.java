@@ -62,7 +62,7 @@ public abstract class AbstractNotification {
 		// of a fresh task. Overrides call this first to keep these flags and the type extra.
 		Intent notificationIntent = new Intent(context, HomeActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		notificationIntent.putExtra("INTENT_KEY_NOTIFICATION_TYPE", type);
+		notificationIntent.putExtra(HomeActivity.INTENT_KEY_NOTIFICATION_TYPE, type);
 		return notificationIntent;
 	}
 

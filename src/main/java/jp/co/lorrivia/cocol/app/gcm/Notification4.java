@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import jp.co.lorrivia.cocol.app.R;
+import jp.co.lorrivia.cocol.app.home.HomeActivity;
 
 public class Notification4 extends AbstractNotification {
 
@@ -29,7 +30,7 @@ public class Notification4 extends AbstractNotification {
 		String id = extras.getString("message_id");
 		// The payload's message ID is passed to HomeActivity alongside the type, and is null if
 		// absent.
-		notificationIntent.putExtra("INTENT_KEY_MESSAGE_ID", id);
+		notificationIntent.putExtra(HomeActivity.INTENT_KEY_MESSAGE_ID, id);
 		return notificationIntent;
 	}
 

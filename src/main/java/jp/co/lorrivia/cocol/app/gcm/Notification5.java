@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import jp.co.lorrivia.cocol.app.R;
+import jp.co.lorrivia.cocol.app.home.HomeActivity;
 
 public class Notification5 extends AbstractNotification {
 
@@ -31,7 +32,7 @@ public class Notification5 extends AbstractNotification {
 		// missing, the extra is null.
 		Intent notificationIntent = super.getNotificationIntent(category);
 		String id = extras.getString("message_id");
-		notificationIntent.putExtra("INTENT_KEY_MESSAGE_ID", id);
+		notificationIntent.putExtra(HomeActivity.INTENT_KEY_MESSAGE_ID, id);
 
 		return notificationIntent;
 	}

@@ -165,7 +165,7 @@ public class AlertDialogHelper {
 		final ListView listview = (ListView) alertDialog.findViewById(listViewId);
 
 		// setBackground exists from API 16. Older devices use setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (negativeButton != null) {
 				negativeButton.setBackground(activity.getResources()
 						.getDrawable(R.drawable.selector_dialog_button));

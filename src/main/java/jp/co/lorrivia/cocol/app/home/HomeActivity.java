@@ -60,12 +60,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.lorrivia.cocol.app.BuildConfig;
 import jp.co.lorrivia.cocol.app.CocolApplication;
+import jp.co.lorrivia.cocol.app.Constant;
 import jp.co.lorrivia.cocol.app.R;
 import jp.co.lorrivia.cocol.app.UserPreference;
 import jp.co.lorrivia.cocol.app.about.AboutActivity;
 import jp.co.lorrivia.cocol.app.gcm.GCMUtil;
 import jp.co.lorrivia.cocol.app.gcm.GooglePlayServiceUtil;
+import jp.co.lorrivia.cocol.app.gcm.NotificationFactory;
 import jp.co.lorrivia.cocol.app.helper.AlertDialogHelper;
 import jp.co.lorrivia.cocol.app.helper.AnimatingRelativeLayout;
 import jp.co.lorrivia.cocol.app.helper.AvatarManager;
@@ -190,8 +193,8 @@ public class HomeActivity extends FragmentActivity implements MainActivity, Loca
 			});
         }
         
-    	if (!"".equals("")) {
-    		Toast.makeText(this, " Version 9\n" + "https://api.service.example:443/v1/", Toast.LENGTH_LONG).show();
+    	if (!"".equals(BuildConfig.BUILD_MODE)) {
+    		Toast.makeText(this, " Version " + BuildConfig.VERSION_NAME + "\n" + Constant.WEBAPI_PREFIX, Toast.LENGTH_LONG).show();
     	}
     	
         
@@ -385,22 +388,22 @@ public class HomeActivity extends FragmentActivity implements MainActivity, Loca
     	String messageID = intent.getStringExtra(INTENT_KEY_MESSAGE_ID);
     	// Types 1 to 4 and TYPE_POST_COMMENT_ON_MY_COMMENT open the referenced message. Type 6 is
     	// only logged. Any other value counts as a normal launch, logged once per process.
-    	if ("1".equals(notifType)) {
+    	if (NotificationFactory.TYPE_POST_COMMENT_ON_MY_MESSAGE.equals(notifType)) {
     		EasyTracker.getInstance(this).send(MapBuilder.createEvent("App", "Launch", "CommentNotify", null).build());
             getOneMessage(messageID);
-    	} else if ("2".equals(notifType)) {
+    	} else if (NotificationFactory.TYPE_POST_MESSAGE_ON_VININAGE.equals(notifType)) {
     		EasyTracker.getInstance(this).send(MapBuilder.createEvent("App", "Launch", "MessageNotify", null).build());
             getOneMessage(messageID);
-    	} else if ("3".equals(notifType)) {
+    	} else if (NotificationFactory.TYPE_MESSAGE_EXPIRE_ON_MY_MESSAGE.equals(notifType)) {
     		EasyTracker.getInstance(this).send(MapBuilder.createEvent("App", "Launch", "MessageTimeoutNotify", null).build());
             getOneMessage(messageID);
-    	} else if ("4".equals(notifType)) {
+    	} else if (NotificationFactory.TYPE_MESSAGE_EXPIRE_ON_COMMENT.equals(notifType)) {
     		EasyTracker.getInstance(this).send(MapBuilder.createEvent("App", "Launch", "CommentTimeoutNotify", null).build());
             getOneMessage(messageID);
-    	} else if ("TYPE_POST_COMMENT_ON_MY_COMMENT".equals(notifType)) {
+    	} else if (NotificationFactory.TYPE_POST_COMMENT_ON_MY_COMMENT.equals(notifType)) {
     		EasyTracker.getInstance(this).send(MapBuilder.createEvent("App", "Launch", "ReactionNotify", null).build());
             getOneMessage(messageID);
-    	} else if ("6".equals(notifType)) {
+    	} else if (NotificationFactory.TYPE_REMIND_MESSAGE.equals(notifType)) {
     		EasyTracker.getInstance(this).send(MapBuilder.createEvent("App", "Launch", "ReminderNotify", null).build());
         } else if (! isLaunched) {
         	// 通常起動

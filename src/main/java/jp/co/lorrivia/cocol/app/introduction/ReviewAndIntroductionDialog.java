@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
+import jp.co.lorrivia.cocol.app.Constant;
 import jp.co.lorrivia.cocol.app.R;
 import jp.co.lorrivia.cocol.app.UserPreference;
 import jp.co.lorrivia.cocol.app.helper.CocolService;
@@ -90,7 +91,7 @@ public class ReviewAndIntroductionDialog extends DialogFragment {
 					}
 				});
 
-	            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=jp.co.lorrivia.cocol.app")));
+	            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Constant.PLAY_STORE_ID)));
 
 				// This is reached only if startActivity did not throw, so the reviewed flag stays
 				// unset when no app handles the market link.

@@ -727,7 +727,7 @@ public class WriteMessageActivity extends Activity implements LocationManager.Ob
                     // For a capture, the photo is read from newImage.jpg in the files directory,
                     // not from the returned intent. If that file does not exist, nothing is
                     // attached.
-                    File file = new File(getFilesDir(), "newImage.jpg");
+                    File file = new File(getFilesDir(), ImageFileContentProvider.FILE_NAME);
 
                     if (file.exists()) {
                         param.setImageUri(Uri.fromFile(file));
@@ -885,7 +885,7 @@ public class WriteMessageActivity extends Activity implements LocationManager.Ob
                         // Below API 19 the picker uses ACTION_GET_CONTENT with request code 2.
                         // From 19 on it uses ACTION_OPEN_DOCUMENT with code 4, and
                         // onActivityResult picks the path lookup by that code.
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             Intent intentGallery = new Intent(Intent.ACTION_PICK);
                             intentGallery.setType("image/*");
                             intentGallery.setAction(Intent.ACTION_GET_CONTENT);
