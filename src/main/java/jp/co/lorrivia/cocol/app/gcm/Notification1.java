@@ -41,8 +41,7 @@ public class Notification1 extends AbstractNotification {
 
 	@Override
 	public String getNotificationEventText() {
-		String notifMsg = extras.getString("body");
-		return notifMsg;
+		return extras.getString("body");
 	}
 
 }

@@ -41,7 +41,6 @@ public class Notification3 extends AbstractNotification {
 
 	@Override
 	public String getNotificationEventText() {
-		String notifMsg = extras.getString("body");
-		return notifMsg;
+		return extras.getString("body");
 	}
 }

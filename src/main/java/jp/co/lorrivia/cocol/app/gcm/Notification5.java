@@ -44,8 +44,6 @@ public class Notification5 extends AbstractNotification {
 
 	@Override
 	public String getNotificationEventText() {
-		// BODY
-		String notifMsg = extras.getString("body");
-		return notifMsg;
+		return extras.getString("body");
 	}
 }

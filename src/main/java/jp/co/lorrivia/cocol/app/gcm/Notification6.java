@@ -28,9 +28,7 @@ public class Notification6 extends AbstractNotification {
     public Intent getNotificationIntent(String category) {
 
         // Adds no extras beyond the base intent, so the opened screen receives no message ID.
-        Intent notificationIntent = super.getNotificationIntent(category);
-
-        return notificationIntent;
+        return super.getNotificationIntent(category);
     }
     
     @Override
@@ -40,8 +38,6 @@ public class Notification6 extends AbstractNotification {
 
     @Override
     public String getNotificationEventText() {
-        // BODY
-        String notifMsg = extras.getString("body");
-        return notifMsg;
+        return extras.getString("body");
     }
 }

@@ -21,8 +21,7 @@ public class ImageUtil {
 		float scale = Math.min(widthScale, heightScale);
 		int dstWidth = (int)(srcWidth * scale);
 		int dstHeight = (int)(srcHeight * scale);
-		Bitmap dst = Bitmap.createScaledBitmap(src, dstWidth, dstHeight, true);
-		return dst;
+		return Bitmap.createScaledBitmap(src, dstWidth, dstHeight, true);
 	}
 	
 	/**
@@ -75,8 +74,7 @@ public class ImageUtil {
 		matrix.postRotate(rotate);
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
-		Bitmap dst = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-		return dst;
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 	}
     /**
      * Truncates. Example: 3 dip at density 1.5 gives 4.5, returned as 4.

@@ -232,7 +232,7 @@ public class HomeActivity extends FragmentActivity implements MainActivity, Loca
 					// The snippet is looked up in balloonToListIndexs and unboxed to int. The map
 					// must already hold this marker's message id.
 					final int pos = balloonToListIndexs.get(marker.getSnippet());
-					listViewMessage.setSelection((int) pos);
+					listViewMessage.setSelection(pos);
 					// Checking the row is posted (delay 0) so it runs after the list has processed
 					// the setSelection jump.
 					listViewMessage.postDelayed(new Runnable() {
@@ -886,11 +886,11 @@ public class HomeActivity extends FragmentActivity implements MainActivity, Loca
         canvas.drawBitmap(base, 0, 0, null);
         
         // アバターを枠内に描画
-        android.graphics.Rect targetRect = new android.graphics.Rect(0, 0, avatar.getWidth(), avatar.getHeight());
+        Rect targetRect = new Rect(0, 0, avatar.getWidth(), avatar.getHeight());
         // Example: a 100x120 base gives padding 12 and a destination rect from (12, 3) to (88,
         // 99). The bottom edge is 120 - 20.4, truncated to 99.
         int padding = (int) (base.getHeight() * 0.1);
-        android.graphics.Rect destRect = new android.graphics.Rect(padding, (int)(padding * 0.3), base.getWidth() - padding, (int)(base.getHeight() - padding * 1.7));
+        Rect destRect = new Rect(padding, (int)(padding * 0.3), base.getWidth() - padding, (int)(base.getHeight() - padding * 1.7));
         canvas.drawBitmap(avatar, targetRect, destRect, null);
         
         if (name != null) {

@@ -37,9 +37,7 @@ public class ReviewAndIntroductionDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int style = DialogFragment.STYLE_NORMAL;
-		int theme = R.style.Theme_MyDialog;
-		setStyle(style, theme);
+		setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_MyDialog);
 	}
 
 	@Override

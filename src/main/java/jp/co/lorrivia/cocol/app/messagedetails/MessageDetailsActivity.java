@@ -382,7 +382,7 @@ public class MessageDetailsActivity extends FragmentActivity implements AvatarMa
                     loadHandler.postDelayed(this, 200);
                 } else {
                     loadHandler.removeCallbacksAndMessages(null);
-                    AnimationProgressHelper.setAnimation(lifetimeProgressView, rate, (int) lifetimeProgressView.getWidth());
+                    AnimationProgressHelper.setAnimation(lifetimeProgressView, rate, lifetimeProgressView.getWidth());
                 }
             }
         }, 200);
@@ -835,7 +835,7 @@ public class MessageDetailsActivity extends FragmentActivity implements AvatarMa
 	
                     // Here the rate comes from the rebuilt hash data as an Integer, unlike the
                     // String extra read in initViews.
-                    int rate = Integer.valueOf((Integer)item.get("remaining_time_rate"));
+                    int rate = (Integer) item.get("remaining_time_rate");
                     lifetimeTextView.setText(getText(R.string.lifetime_title) + " " + rate + "%");
 
                     final Handler loadHandler = new Handler();
@@ -851,8 +851,7 @@ public class MessageDetailsActivity extends FragmentActivity implements AvatarMa
                                 lifetimeProgressView.getLayoutParams().width = (int) (lifetimeProgressBGView.getWidth() * (rate / 100f));
                                 lifetimeProgressView.invalidate();
                                 loadHandler.removeCallbacksAndMessages(null);
-                                int max = (int) (lifetimeProgressBGView.getWidth() * (rate / 100f));
-                                AnimationProgressHelper.setAnimation(lifetimeProgressView, rate, (int) lifetimeProgressBGView.getWidth());
+                                AnimationProgressHelper.setAnimation(lifetimeProgressView, rate, lifetimeProgressBGView.getWidth());
                                 lifetimeProgressView.invalidate();
                             }
                         }

@@ -169,7 +169,6 @@ public class PrimaryMessage extends Message {
 			StringBuilder label = new StringBuilder("");
 			
 			if (event.get("user_image_uri") != null) {
-				label.append("");
 				label.append("user_image_uri=");
 				label.append(event.get("user_image_uri").toString() );
 			}
@@ -198,7 +197,7 @@ public class PrimaryMessage extends Message {
 			if (event.get("comment_count") != null) {
 				label.append("&");
 				label.append("comment_count=");
-				label.append( (Integer)event.get("comment_count"));
+				label.append(event.get("comment_count"));
 			}
 			
 			label.append("&");
@@ -208,13 +207,13 @@ public class PrimaryMessage extends Message {
 			if (event.get("latitude") != null) {
 				label.append("&");
 				label.append("latitude=");
-				label.append( (Double)event.get("latitude") );
+				label.append(event.get("latitude"));
 			}
 			
 			if (event.get("longitude") != null) {
 				label.append("&");
 				label.append("longitude=");
-				label.append( (Double)event.get("longitude"));
+				label.append(event.get("longitude"));
 			}
 			
 			if (event.get("hidden_location") != null) {

@@ -14,7 +14,6 @@ public class SecondaryMessage extends Message {
 		StringBuilder label = new StringBuilder("");
 		
 		if (event.get("user_image_uri") != null) {
-			label.append("");
 			label.append("user_image_uri=");
 			label.append(event.get("user_image_uri").toString() );
 		}

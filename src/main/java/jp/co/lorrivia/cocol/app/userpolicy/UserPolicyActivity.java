@@ -117,7 +117,7 @@ public class UserPolicyActivity extends Activity {
             public void onScrollChanged() {
 
                 // 末尾付近までスクロールしたら同意を可能にする
-                View view = (View) scrollView.getChildAt(0);
+                View view = scrollView.getChildAt(0);
 
                 // The 200-pixel margin counts as reaching the bottom. For example, with content
                 // 3000 px tall the threshold is 2800, so scrollY 2300 plus a 500 px viewport

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -51,9 +50,6 @@ public class SelectAvatarActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_avatar);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
-		DisplayMetrics metrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		float fontScale = metrics.scaledDensity;
 		if (savedInstanceState != null) {
 			// After recreation, the saved param wins over the intent's original extra.
 			param = savedInstanceState.getParcelable("MessageParam");
