@@ -36,17 +36,17 @@ public class NotificationFactory {
 		// Calling equals on the constant keeps a null category from throwing. Each class receives
 		// the category again when it builds the notification.
 		if (TYPE_POST_COMMENT_ON_MY_MESSAGE.equals(category)) {
-			notification = new Notification1(extras, context).getNotification(category);
+			notification = new CommentNotification(extras, context).getNotification(category);
 		} else if (TYPE_POST_MESSAGE_ON_VININAGE.equals(category)) {
-			notification = new Notification2(extras, context).getNotification(category);
+			notification = new MessageNotification(extras, context).getNotification(category);
 		} else if (TYPE_MESSAGE_EXPIRE_ON_MY_MESSAGE.equals(category)) {
-			notification = new Notification3(extras, context).getNotification(category);
+			notification = new MessageTimeoutNotification(extras, context).getNotification(category);
 		} else if (TYPE_MESSAGE_EXPIRE_ON_COMMENT.equals(category)) {
-			notification = new Notification4(extras, context).getNotification(category);
+			notification = new CommentTimeoutNotification(extras, context).getNotification(category);
 		} else if (TYPE_POST_COMMENT_ON_MY_COMMENT.equals(category)) {
-			notification = new Notification5(extras, context).getNotification(category);
+			notification = new ReactionNotification(extras, context).getNotification(category);
 		} else if (TYPE_REMIND_MESSAGE.equals((category))) {
-			notification = new Notification6(extras, context).getNotification(category);
+			notification = new ReminderNotification(extras, context).getNotification(category);
 		}
 		return notification;
 	}

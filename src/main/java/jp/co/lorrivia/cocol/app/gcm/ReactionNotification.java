@@ -7,9 +7,9 @@ import android.os.Bundle;
 import jp.co.lorrivia.cocol.app.R;
 import jp.co.lorrivia.cocol.app.home.HomeActivity;
 
-public class Notification5 extends AbstractNotification {
+public class ReactionNotification extends AbstractNotification {
 
-	public Notification5(Bundle extras, Context context) {
+	public ReactionNotification(Bundle extras, Context context) {
 		super(extras, context);
 	}
 

@@ -7,9 +7,9 @@ import android.os.Bundle;
 import jp.co.lorrivia.cocol.app.R;
 import jp.co.lorrivia.cocol.app.home.HomeActivity;
 
-public class Notification3 extends AbstractNotification {
+public class MessageTimeoutNotification extends AbstractNotification {
 
-	public Notification3(Bundle extras, Context context) {
+	public MessageTimeoutNotification(Bundle extras, Context context) {
 		super(extras, context);
 	}
 

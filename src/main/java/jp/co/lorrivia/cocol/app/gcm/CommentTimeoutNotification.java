@@ -7,9 +7,9 @@ import android.os.Bundle;
 import jp.co.lorrivia.cocol.app.R;
 import jp.co.lorrivia.cocol.app.home.HomeActivity;
 
-public class Notification1 extends AbstractNotification {
+public class CommentTimeoutNotification extends AbstractNotification {
 
-	public Notification1(Bundle extras, Context context) {
+	public CommentTimeoutNotification(Bundle extras, Context context) {
 		super(extras, context);
 	}
 
@@ -17,7 +17,7 @@ public class Notification1 extends AbstractNotification {
 	public String getNotificationMessage() {
 		// The ticker is the title, then ": ", then the body, e.g. "Title: hello". A missing body
 		// is appended as "null".
-		StringBuilder message = new StringBuilder(context.getString(R.string.notif_1_title));
+		StringBuilder message = new StringBuilder(context.getString(R.string.notif_4_title));
 		message.append(": ");
 		message.append(extras.getString("body"));
 		return message.toString();
@@ -36,12 +36,11 @@ public class Notification1 extends AbstractNotification {
 
 	@Override
 	public String getNotificationEventTitle() {
-		return context.getString(R.string.notif_1_title);
+		return context.getString(R.string.notif_4_title);
 	}
 
 	@Override
 	public String getNotificationEventText() {
 		return extras.getString("body");
 	}
-
 }

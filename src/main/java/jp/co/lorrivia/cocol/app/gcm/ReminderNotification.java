@@ -10,9 +10,9 @@ import jp.co.lorrivia.cocol.app.R;
  * Notification for the reminder category "6". It builds the same "<title>: <body>" text as the
  * other notification classes.
  */
-public class Notification6 extends AbstractNotification {
+public class ReminderNotification extends AbstractNotification {
 
-    public Notification6(Bundle extras, Context context) {
+    public ReminderNotification(Bundle extras, Context context) {
         super(extras, context);
     }
 
