@@ -68,14 +68,14 @@ public class GCMIntentService extends IntentService {
 	/**
 	 * Notificationを生成する。
 	 *
-	 * @param calee
+	 * @param context
 	 * @param bundle
 	 */
-	private void notificate(Bundle bundle, Context calee) {
+	private void notificate(Bundle bundle, Context context) {
 		Log.d(TAG, "notificate=" + bundle);
 
 		// NotificationFactoryからNotificationを生成する
-		Notification notification = NotificationFactory.getNotification(bundle, calee);
+		Notification notification = NotificationFactory.getNotification(bundle, context);
 
 		// The factory may return null, and then nothing is shown.
 		if (notification != null) {
@@ -91,7 +91,7 @@ public class GCMIntentService extends IntentService {
 			notification.ledOffMS = 2000;
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-			NotificationManager mNotificationManager = (NotificationManager) calee
+			NotificationManager mNotificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			// A fixed ID means each new message replaces the previous notification instead of
 			// stacking.

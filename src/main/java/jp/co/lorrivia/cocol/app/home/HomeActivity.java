@@ -117,7 +117,7 @@ public class HomeActivity extends FragmentActivity implements MainActivity, Loca
      * Maps a message id (also stored as the marker snippet) to that message's row in the list. It
      * is rebuilt on every load.
      */
-    private Map<String, Integer> balloonToListIndexs;
+    private Map<String, Integer> balloonToListIndexes;
     
     private Date lastMessagedAt;
 
@@ -229,9 +229,9 @@ public class HomeActivity extends FragmentActivity implements MainActivity, Loca
 					Toast.makeText(HomeActivity.this, R.string.message_is_here, Toast.LENGTH_LONG).show();
 				} else {
 		            EasyTracker.getInstance(HomeActivity.this).send(MapBuilder.createEvent("Message", "Select", "Map", null).build());
-					// The snippet is looked up in balloonToListIndexs and unboxed to int. The map
+					// The snippet is looked up in balloonToListIndexes and unboxed to int. The map
 					// must already hold this marker's message id.
-					final int pos = balloonToListIndexs.get(marker.getSnippet());
+					final int pos = balloonToListIndexes.get(marker.getSnippet());
 					listViewMessage.setSelection(pos);
 					// Checking the row is posted (delay 0) so it runs after the list has processed
 					// the setSelection jump.
@@ -744,7 +744,7 @@ public class HomeActivity extends FragmentActivity implements MainActivity, Loca
 		messages = receivedMessage.primaryMessages;
 		
 		// Sized to the message count, since every message gets exactly one entry.
-		balloonToListIndexs = new HashMap<String, Integer>(messages.size());
+		balloonToListIndexes = new HashMap<String, Integer>(messages.size());
 
 		int distance = receivedMessage.radius;
 		double latitude = receivedMessage.userLatitude;
@@ -782,7 +782,7 @@ public class HomeActivity extends FragmentActivity implements MainActivity, Loca
 			data.add(map);
 			// マーカーとして追加
 			addAvatarToMap(m, m.hiddenLocation ? balloonNoLocation : balloon);
-			balloonToListIndexs.put(m.messageId, i++);
+			balloonToListIndexes.put(m.messageId, i++);
 		}
 		
 		messageListAdapter = new PrimaryMessageListAdapter(this, data, R.layout.list_message_summary);
@@ -798,7 +798,7 @@ public class HomeActivity extends FragmentActivity implements MainActivity, Loca
 				// snippet instead of by index. If that message's avatar has not arrived yet,
 				// nothing is highlighted.
 				for (Marker marker : markers) {
-					int markerPos = balloonToListIndexs.get(marker.getSnippet());
+					int markerPos = balloonToListIndexes.get(marker.getSnippet());
 					if (markerPos == pos) {
 						highLightMarker(marker);
 						break;
@@ -942,7 +942,7 @@ public class HomeActivity extends FragmentActivity implements MainActivity, Loca
 	
 	private void clearMessages() {
 		messages = null;
-		if (balloonToListIndexs != null) { balloonToListIndexs.clear(); }
+		if (balloonToListIndexes != null) { balloonToListIndexes.clear(); }
 		if (markers != null) {
 			for (Marker m : markers) {
 				m.remove();

@@ -565,8 +565,8 @@ public class MessageDetailsActivity extends FragmentActivity implements AvatarMa
                 // programmatic scrolling does not show or hide the bottom bar.
                 scrollListener.setEnabledListener(false);
                 boolean selection = false;
-                int desireFirstVisibleItem = 0;
-                int desireTopPosition = 0;
+                int desiredFirstVisibleItem = 0;
+                int desiredTopPosition = 0;
                 // On a silent refresh, remember the first visible row and its pixel offset from
                 // the top. The adapter is rebuilt below, and setSelectionFromTop then restores the
                 // exact position instead of jumping.
@@ -576,9 +576,9 @@ public class MessageDetailsActivity extends FragmentActivity implements AvatarMa
                     loaded = true;
                 } else {
                     if (commentsListView.getCount() > 0) {
-                        desireFirstVisibleItem = commentsListView.getFirstVisiblePosition();
+                        desiredFirstVisibleItem = commentsListView.getFirstVisiblePosition();
                         if (commentsListView.getChildCount() > 0) {
-                            desireTopPosition = commentsListView.getChildAt(0).getTop();
+                            desiredTopPosition = commentsListView.getChildAt(0).getTop();
                         }
                     }
                 }
@@ -596,7 +596,7 @@ public class MessageDetailsActivity extends FragmentActivity implements AvatarMa
                         lastCommentedAt = messages.get(messages.size()-1).getCreatedDate();
                     }
                 } else {
-                    commentsListView.setSelectionFromTop(desireFirstVisibleItem, desireTopPosition);
+                    commentsListView.setSelectionFromTop(desiredFirstVisibleItem, desiredTopPosition);
                     if (messages.size() > 0) {
                         SecondaryMessage current = messages.get(messages.size()-1);
                         // A new-comment toast needs three things: an earlier newest date is known,

@@ -391,7 +391,7 @@ public class WriteMessageActivity extends Activity implements LocationManager.Ob
         }
 
         Log.d(WriteMessageActivity.TAG, "max picture size=" + size_resized);
-        Bitmap orgStampImage;
+        Bitmap originalImage;
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inPurgeable = true;
@@ -450,10 +450,10 @@ public class WriteMessageActivity extends Activity implements LocationManager.Ob
 
             InputStream is = getContentResolver().openInputStream(
                     imageUri);
-            orgStampImage = BitmapFactory.decodeStream(is, new Rect(-1, -1, -1, -1), o);
+            originalImage = BitmapFactory.decodeStream(is, new Rect(-1, -1, -1, -1), o);
             is.close();
 
-            if (orgStampImage == null) {
+            if (originalImage == null) {
                 return;
             }
         } catch (Exception e1) {
@@ -461,24 +461,24 @@ public class WriteMessageActivity extends Activity implements LocationManager.Ob
             return;
         }
 
-        Bitmap resizeStampImage = ImageUtil.resizeTo(orgStampImage, size_resized, size_resized);
+        Bitmap resizedImage = ImageUtil.resizeTo(originalImage, size_resized, size_resized);
 
 
         // リサイズ後のオブジェクトが前と違う場所なら、前のオブジェクトを解放する
-        if (orgStampImage != resizeStampImage && !orgStampImage.isRecycled()) {
-            orgStampImage.recycle();
+        if (originalImage != resizedImage && !originalImage.isRecycled()) {
+            originalImage.recycle();
         }
 
         int rotate = ImageUtil.getOrientation(this.getApplicationContext(), imageUri);
-        Bitmap rotateStampImage = ImageUtil.rotateTo(resizeStampImage, rotate);
+        Bitmap rotatedImage = ImageUtil.rotateTo(resizedImage, rotate);
 
 
         // 回転後のオブジェクトが前と違う場所なら、回転前のオブジェクトを解放する
-        if (resizeStampImage != rotateStampImage && !resizeStampImage.isRecycled()) {
-            resizeStampImage.recycle();
+        if (resizedImage != rotatedImage && !resizedImage.isRecycled()) {
+            resizedImage.recycle();
         }
 
-        attachImageBitmap = rotateStampImage;
+        attachImageBitmap = rotatedImage;
     }
 
     public void postMessage() {
