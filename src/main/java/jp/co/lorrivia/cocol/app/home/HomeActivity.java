@@ -587,7 +587,7 @@ public class HomeActivity extends FragmentActivity implements MainActivity, Loca
 	    	String regid = GCMUtil.getRegistrationId(getApplicationContext());
 	    	// A new GCM registration starts only when none is stored yet.
 	    	if (regid == null || "".equals(regid)) {
-	    		Log.i("HomeActivity", "regId is emplty. registerInBackground");
+	    		Log.i("HomeActivity", "regId is empty. registerInBackground");
 				GCMUtil.registerInBackground(getApplicationContext());
 			}
         } else {
